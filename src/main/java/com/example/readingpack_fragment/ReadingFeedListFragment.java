@@ -206,7 +206,7 @@ public class ReadingFeedListFragment extends ListFragment {
   }
   
   private void startPeopleActivity() {
-	Intent i = new Intent(getActivity().getApplicationContext(), PeopleActivity.class);
+	Intent i = new Intent(getActivity().getApplicationContext(), UsersActivity.class);
 	this.startActivityForResult(i, 1);
   }
   

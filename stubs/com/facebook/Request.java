@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the Facebook SDK's Request (a sign-in service, not rebuilt here): the "me" request
+ * answers, on the main thread, with the user the session was opened for.
+ */
+package com.facebook;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.model.GraphUser;
+
+public class Request {
+
+	public interface GraphUserCallback {
+		void onCompleted(GraphUser user, Response response);
+	}
+
+	private final Session session;
+	private final GraphUserCallback callback;
+
+	private Request(Session session, GraphUserCallback callback) {
+		this.session = session;
+		this.callback = callback;
+	}
+
+	public static Request newMeRequest(Session session, GraphUserCallback callback) {
+		return new Request(session, callback);
+	}
+
+	public void executeAsync() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				callback.onCompleted(session.getUser(), new Response());
+			}
+		});
+	}
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the Facebook SDK's UiLifecycleHelper (a sign-in service, not rebuilt here): while
+ * its activity is resumed, the callback hears the active session's state changes.
+ */
+package com.facebook;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class UiLifecycleHelper {
+
+	private final Session.StatusCallback callback;
+
+	public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
+		this.callback = callback;
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+	}
+
+	public void onResume() {
+		Session session = Session.getActiveSession();
+		if (session != null) {
+			session.addCallback(callback);
+		}
+	}
+
+	public void onPause() {
+		Session session = Session.getActiveSession();
+		if (session != null) {
+			session.removeCallback(callback);
+		}
+	}
+
+	public void onDestroy() {
+	}
+
+	public void onSaveInstanceState(Bundle outState) {
+	}
+
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+}
