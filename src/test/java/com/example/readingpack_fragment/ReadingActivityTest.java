@@ -1,0 +1,122 @@
+package com.example.readingpack_fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.app.readingpackcom.R;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+public class ReadingActivityTest extends AppTestBase {
+
+	private ReadingActivity open(String itemId, String title) {
+		return start(ReadingActivity.class, new Intent().putExtra("articleId", itemId).putExtra("articleTitle", title));
+	}
+
+	/** The list the backend gives Ada for a selection. */
+	private String adasList(String select) throws Exception {
+		List<NameValuePair> p = new ArrayList<NameValuePair>();
+		p.add(new BasicNameValuePair("select", select));
+		p.add(new BasicNameValuePair("user_id", "1"));
+		p.add(new BasicNameValuePair("key", "3f9a2c71"));
+		p.add(new BasicNameValuePair("user", "1"));
+		p.add(new BasicNameValuePair("view", "public"));
+		return new HttpRequest().HttpGet(Constants.URL_READING_FEED, p);
+	}
+
+	private static View mustReadButton(ReadingActivity reading) {
+		reading.findViewById(R.id.reading_webview).scrollTo(0, 200);
+		return reading.findViewById(R.id.btnOk);
+	}
+
+	@Test
+	public void readingAnArticleShowsItAndSendsTheMustRead() throws Exception {
+		logIn("1", "3f9a2c71");
+		ReadingActivity reading = open("12", "Notes on slow cooking");
+		assertEquals("Notes on slow cooking", reading.getActionBar().getTitle());
+		CustomizedWebView web = (CustomizedWebView) reading.findViewById(R.id.reading_webview);
+		assertTrue(shadowOf(web).getLastLoadData().data.startsWith("<h1>Notes on slow cooking</h1>"));
+		assertTrue(ShadowLog.getLogsForTag(Tracker.TAG).get(0).msg.contains("ReadingActivity"));
+
+		View mustRead = mustReadButton(reading);
+		assertEquals(View.VISIBLE, mustRead.getVisibility());
+		mustRead.performClick();
+		settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Congrats! 2 followers got your recommendation.",
+				((TextView) dialog.findViewById(R.id.processing_text)).getText().toString());
+		assertTrue(adasList("up").contains("Notes on slow cooking"));
+
+		dialog.findViewById(R.id.share_button).performClick();
+		Intent chooser = shadowOf(reading).getNextStartedActivity();
+		assertEquals("Notes on slow cooking http://short.example/12 by (@samwriter) via @SampleShareApp",
+				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		dialog.findViewById(R.id.close_button).performClick();
+		assertTrue(reading.isFinishing());
+	}
+
+	@Test
+	public void anArticleAlreadyRatedUpGetsNoMustReadButton() {
+		logIn("2", "b81d04e6");
+		assertEquals(View.GONE, mustReadButton(open("21", "How bridges carry load")).getVisibility());
+	}
+
+	@Test
+	public void removeAsksFirstThenTrashesTheArticle() throws Exception {
+		logIn("1", "3f9a2c71");
+		ReadingActivity reading = open("12", "Notes on slow cooking");
+		shadowOf(reading).clickMenuItem(R.id.remove);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertFalse(reading.isFinishing());
+
+		shadowOf(reading).clickMenuItem(R.id.remove);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(reading.isFinishing());
+		assertFalse(adasList("me").contains("Notes on slow cooking"));
+	}
+
+	@Test
+	public void viewSourceOpensTheArticleInTheBrowser() {
+		logIn("1", "3f9a2c71");
+		ReadingActivity reading = open("12", "Notes on slow cooking");
+		shadowOf(reading).clickMenuItem(R.id.view_source);
+		Intent browser = shadowOf(reading).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://news.example/512", browser.getDataString());
+	}
+
+	@Test
+	public void offlineOpensNoInternetAndLoadsNothing() {
+		logIn("1", "3f9a2c71");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ReadingActivity reading = open("12", "Notes on slow cooking");
+		next(reading, NoInternetActivity.class);
+		assertNull(shadowOf((CustomizedWebView) reading.findViewById(R.id.reading_webview)).getLastLoadData());
+		assertTrue(ShadowLog.getLogsForTag(Tracker.TAG).isEmpty());
+	}
+}
