@@ -79,6 +79,19 @@ public abstract class AppTestBase {
 		return start(activity, intent);
 	}
 
+	/** Taps a row of a list, as the user does. */
+	protected void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		settle();
+	}
+
+	/** Asserts that {@code from} opened that address in the browser. */
+	protected static void assertOpenedInBrowser(Activity from, String url) {
+		Intent browser = shadowOf(from).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(url, browser.getDataString());
+	}
+
 	protected static ListView listView(View root) {
 		if (root instanceof ListView) {
 			return (ListView) root;

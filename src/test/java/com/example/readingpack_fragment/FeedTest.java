@@ -49,11 +49,6 @@ public class FeedTest extends AppTestBase {
 		return ((TextView) row(position).findViewById(R.id.item_title)).getText().toString();
 	}
 
-	private void tap(int position) {
-		list().performItemClick(row(position), position, position);
-		settle();
-	}
-
 	@Test
 	public void feedRowsShowTheArticleAndWhoRecommendedIt() {
 		feedOf("1", "3f9a2c71");
@@ -79,7 +74,7 @@ public class FeedTest extends AppTestBase {
 	public void loadMoreAsksForTheNextArticles() {
 		feedOf("1", "3f9a2c71");
 		assertEquals(10, list().getAdapter().getCount());
-		tap(9);
+		tap(list(), 9);
 		// the two articles left, and no footer since fewer than 9 came
 		assertEquals(2, list().getAdapter().getCount());
 		assertEquals("The arithmetic of queues", title(0));
@@ -102,7 +97,7 @@ public class FeedTest extends AppTestBase {
 		assertEquals("My Pack", main.getActionBar().getTitle());
 		assertEquals(1, list().getAdapter().getCount());
 		assertEquals("Notes on slow cooking", title(0));
-		tap(0);
+		tap(list(), 0);
 		Intent reading = shadowOf(main).getNextStartedActivity();
 		assertEquals(ReadingActivity.class.getName(), reading.getComponent().getClassName());
 		assertEquals("12", reading.getStringExtra("articleId"));
@@ -138,15 +133,13 @@ public class FeedTest extends AppTestBase {
 	@Test
 	public void tappingAnUnsavedRowOffersSavingOrTheBrowser() {
 		feedOf("1", "3f9a2c71");
-		tap(0);
+		tap(list(), 0);
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("What do you want to do?", dialog.getTitle().toString());
 		dialog.clickOnItem(1);
-		Intent browser = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("https://news.example/501", browser.getDataString());
+		assertOpenedInBrowser(main, "https://news.example/501");
 
-		tap(0);
+		tap(list(), 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		settle();
 		assertEquals("A short history of maps", title(0));

@@ -40,12 +40,6 @@ public class PeopleTest extends AppTestBase {
 		return start(ProfileActivity.class, new Intent().putExtra("user_id", userId));
 	}
 
-	/** Taps a row of a list, as the user does. */
-	private void tap(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		settle();
-	}
-
 	@Test
 	public void peopleListsLeadToAProfile() {
 		logIn("1", "3f9a2c71");
@@ -73,9 +67,7 @@ public class PeopleTest extends AppTestBase {
 		ListView mustReads = list(ben);
 		assertEquals(3, mustReads.getAdapter().getCount());
 		tap(mustReads, 1);
-		Intent browser = shadowOf(ben).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("https://news.example/501", browser.getDataString());
+		assertOpenedInBrowser(ben, "https://news.example/501");
 	}
 
 	@Test

@@ -103,9 +103,7 @@ public class ReadingActivityTest extends AppTestBase {
 		logIn("1", "3f9a2c71");
 		ReadingActivity reading = open("12", "Notes on slow cooking");
 		shadowOf(reading).clickMenuItem(R.id.view_source);
-		Intent browser = shadowOf(reading).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("https://news.example/512", browser.getDataString());
+		assertOpenedInBrowser(reading, "https://news.example/512");
 	}
 
 	@Test
