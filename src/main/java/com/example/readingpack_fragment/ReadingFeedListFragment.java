@@ -334,7 +334,7 @@ public class ReadingFeedListFragment extends ListFragment {
 					if (getListView().getHeaderViewsCount() == 0 && isEmptyList) {
 					  if (mQuery.equals("mypack")) {
 					  	headerView = View.inflate(getActivity(), R.layout.feed_footer, null);
-					  	getListView().addHeaderView(headerView, Integer.valueOf(R.id.empty_feed_msg), true);
+					  	getListView().addHeaderView(headerView, Integer.valueOf(R.id.empty_feed_msg), false);
 		  				getListView().setBackgroundColor(Color.rgb(255, 255, 255));
 		  				headerView.findViewById(R.id.load_more).setVisibility(View.GONE);
 		  				headerView.findViewById(R.id.empty_feed_msg).setVisibility(View.VISIBLE);
@@ -343,7 +343,7 @@ public class ReadingFeedListFragment extends ListFragment {
 					  
 					  if (mQuery.equals("me")) {
 						  headerView = View.inflate(getActivity(), R.layout.feed_footer, null);
-						  getListView().addHeaderView(headerView, Integer.valueOf(R.id.empty_mypack_msg), true);
+						  getListView().addHeaderView(headerView, Integer.valueOf(R.id.empty_mypack_msg), false);
 			  				getListView().setBackgroundColor(Color.rgb(255, 255, 255));
 			  				headerView.findViewById(R.id.load_more).setVisibility(View.GONE);
 			  				headerView.findViewById(R.id.empty_mypack_msg).setVisibility(View.VISIBLE);

@@ -309,6 +309,7 @@ public class SignupForm extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			mSignUpBar.setVisibility(View.GONE);
+			viSignUp.setVisibility(View.VISIBLE);
 			Log.d(TAG, "" + result);
 			try {
 				JSONArray jsonArr = new JSONArray(result);

@@ -62,6 +62,8 @@ public class AccountTest extends AppTestBase {
 		MainActivity main = signUp("ada@example.com");
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertNull(prefs(main).getString("auth", null));
+		// the form can be sent again
+		assertEquals(View.VISIBLE, main.findViewById(R.id.sign_in_button).getVisibility());
 	}
 
 	@Test

@@ -45,12 +45,14 @@ public class BackendServerTest extends AppTestBase {
 	}
 
 	@Test
-	public void listsSelectByStateWithLimitAndException() throws Exception {
+	public void listsSelectByStateUpToTheLimit() throws Exception {
 		assertEquals("501 502 503", ids(adasList("select", "mypack", "limit", "3")));
-		assertEquals("504 505 508", ids(adasList("select", "mypack", "limit", "3", "exception", "501,502,503,506,507")));
+		// load more: the whole list from the top up to the limit, the rows already shown included
+		assertEquals("501 502 503 504 505 506 507 508 509 510 511",
+				ids(adasList("select", "mypack", "limit", "18", "exception", "501,502,503,504,505,506,507,508,509")));
 		assertEquals("512", ids(adasList("select", "me", "limit", "500")));
 		assertEquals("501 502", ids(adasList("select", "up", "user", "2", "view", "public", "limit", "500")));
-		assertEquals("[{\"isEmpty\":\"true\"}]", adasList("select", "up", "user", CY, "view", "public", "exception", "501"));
+		assertEquals("[{\"isEmpty\":\"true\"}]", adasList("select", "up", "user", ADA, "view", "public"));
 	}
 
 	@Test

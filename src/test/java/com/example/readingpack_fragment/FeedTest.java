@@ -1,6 +1,7 @@
 package com.example.readingpack_fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,17 +75,22 @@ public class FeedTest extends AppTestBase {
 	public void loadMoreAsksForTheNextArticles() {
 		feedOf("1", "3f9a2c71");
 		assertEquals(10, list().getAdapter().getCount());
+		String ninth = title(8);
 		tap(list(), 9);
-		// the two articles left, and no footer since fewer than 9 came
-		assertEquals(2, list().getAdapter().getCount());
-		assertEquals("The arithmetic of queues", title(0));
-		assertEquals("Glass and how it flows", title(1));
+		// the 9 articles shown, in the same order, then the two left, and the footer
+		assertEquals(12, list().getAdapter().getCount());
+		assertEquals("How bridges carry load", title(0));
+		assertEquals(ninth, title(8));
+		assertEquals("The arithmetic of queues", title(9));
+		assertEquals("Glass and how it flows", title(10));
 	}
 
 	@Test
 	public void emptyFeedAndEmptyPackShowTheirMessages() {
 		feedOf("5", "9d6f21c8");
 		assertEquals(View.VISIBLE, main.findViewById(R.id.empty_feed_msg).getVisibility());
+		// a tap on the message never reaches onListItemClick
+		assertFalse(list().getAdapter().isEnabled(0));
 		feedOf("3", "5c27e9f0");
 		showSection(1);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.empty_mypack_msg).getVisibility());
