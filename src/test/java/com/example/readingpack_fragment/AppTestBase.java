@@ -15,6 +15,11 @@ import com.example.backend.BackendServer;
 import com.facebook.Session;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+	protected static final String ADA = "1", ADAS_KEY = "3f9a2c71";
 
 	protected BackendServer backend;
 	private PausedExecutorService background;
@@ -90,6 +97,22 @@ public abstract class AppTestBase {
 		Intent browser = shadowOf(from).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(url, browser.getDataString());
+	}
+
+	/** A GET to the backend as the app sends it, with the parameters given as name, value pairs. */
+	protected static String get(String url, String... pairs) throws IOException {
+		List<NameValuePair> p = new ArrayList<NameValuePair>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			p.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+		}
+		return new HttpRequest().HttpGet(url, p);
+	}
+
+	/** The list the backend gives Ada for those parameters. */
+	protected static String adasList(String... pairs) throws IOException {
+		List<String> all = new ArrayList<String>(List.of("user_id", ADA, "key", ADAS_KEY));
+		all.addAll(List.of(pairs));
+		return get(Constants.URL_READING_FEED, all.toArray(new String[0]));
 	}
 
 	protected static ListView listView(View root) {

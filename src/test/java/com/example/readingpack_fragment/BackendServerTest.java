@@ -2,26 +2,13 @@ package com.example.readingpack_fragment;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.junit.Test;
 
 /** The backend replacement's rules, called as the app calls them. */
 public class BackendServerTest extends AppTestBase {
 
-	private static final String ADA = "1", ADAS_KEY = "3f9a2c71", CY = "3", CYS_KEY = "5c27e9f0";
-
-	private static String get(String url, String... pairs) throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			p.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-		}
-		return new HttpRequest().HttpGet(url, p);
-	}
+	private static final String CY = "3", CYS_KEY = "5c27e9f0";
 
 	/** The global ids of a list's rows, or the user ids of a people list's. */
 	private static String ids(String answer) throws Exception {
@@ -31,12 +18,6 @@ public class BackendServerTest extends AppTestBase {
 			ids.append(' ').append(rows.getJSONObject(i).optString("item_global_id", rows.getJSONObject(i).optString("user_id")));
 		}
 		return ids.toString().trim();
-	}
-
-	private static String adasList(String... pairs) throws Exception {
-		List<String> all = new ArrayList<String>(List.of("user_id", ADA, "key", ADAS_KEY));
-		all.addAll(List.of(pairs));
-		return get(Constants.URL_READING_FEED, all.toArray(new String[0]));
 	}
 
 	private static String profileField(String viewer, String key, String other, String field) throws Exception {

@@ -17,11 +17,6 @@ import android.widget.TextView;
 import com.app.readingpackcom.R;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,17 +27,6 @@ public class ReadingActivityTest extends AppTestBase {
 
 	private ReadingActivity open(String itemId, String title) {
 		return start(ReadingActivity.class, new Intent().putExtra("articleId", itemId).putExtra("articleTitle", title));
-	}
-
-	/** The list the backend gives Ada for a selection. */
-	private String adasList(String select) throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("select", select));
-		p.add(new BasicNameValuePair("user_id", "1"));
-		p.add(new BasicNameValuePair("key", "3f9a2c71"));
-		p.add(new BasicNameValuePair("user", "1"));
-		p.add(new BasicNameValuePair("view", "public"));
-		return new HttpRequest().HttpGet(Constants.URL_READING_FEED, p);
 	}
 
 	private static View mustReadButton(ReadingActivity reading) {
@@ -66,7 +50,7 @@ public class ReadingActivityTest extends AppTestBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Congrats! 2 followers got your recommendation.",
 				((TextView) dialog.findViewById(R.id.processing_text)).getText().toString());
-		assertTrue(adasList("up").contains("Notes on slow cooking"));
+		assertTrue(adasList("select", "up", "user", ADA, "view", "public").contains("Notes on slow cooking"));
 
 		dialog.findViewById(R.id.share_button).performClick();
 		Intent chooser = shadowOf(reading).getNextStartedActivity();
@@ -95,7 +79,7 @@ public class ReadingActivityTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		assertTrue(reading.isFinishing());
-		assertFalse(adasList("me").contains("Notes on slow cooking"));
+		assertFalse(adasList("select", "me").contains("Notes on slow cooking"));
 	}
 
 	@Test
