@@ -67,12 +67,10 @@ public class CustomizedWebView extends WebView {
 				if(prec < lastPrecentageReached)
 				{	
 					Log.d("SCROLL", "Scrolling up!");
-					mOnBottomReachedListener.onBottomReached(this);
 				}
 				else
 				{
 					Log.d("SCROLL", "Scrolling down!");
-					mOnBottomReachedListener.onBottomLeft(this);
 				}
 				// Outside the [startTolerance, endTolerance] band counts as reached; the flag
 				// makes onBottomLeft fire once on re-entering the band.

@@ -210,8 +210,8 @@ public class LazyAdapter extends BaseAdapter{
 
 	View.OnClickListener saveHandler = new View.OnClickListener() {
         public void onClick(View v) {
-			// The button hides and the spinner shows at once; the row goes away only when the task
-			// finishes.
+			// The button hides and the spinner shows at once; the row goes away only when the server
+			// has answered.
 			v.setVisibility(View.INVISIBLE);
 			View parent = (View) v.getParent();
 			parent.findViewById(R.id.save_progress).setVisibility(View.VISIBLE);
@@ -307,10 +307,10 @@ public class LazyAdapter extends BaseAdapter{
 						Log.d(TAG, s+"");
 					} catch (IOException e) {
 						e.printStackTrace();
+						return null;
 					}
 
-	            // Returns the global id even after an IOException, so the row is removed whatever
-	            // the server answered.
+	            // Returns the global id once the server has answered, so the row is removed.
 	            return params[3];
             }
 
@@ -318,6 +318,11 @@ public class LazyAdapter extends BaseAdapter{
 	        protected void onPostExecute(String result) {
         		super.onPostExecute(result);
         		
+				// Nothing was trashed: the rows are drawn again, with their buttons.
+				if (result == null) {
+					notifyDataSetChanged();
+					return;
+				}
 				removeItem(result);
         		
         }
@@ -348,6 +353,7 @@ public class LazyAdapter extends BaseAdapter{
 				Log.d(TAG, s+"");
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			// The same id is returned to onPostExecute to drop the saved row.
@@ -357,8 +363,12 @@ public class LazyAdapter extends BaseAdapter{
 		@Override
         protected void onPostExecute(String result) {
 			
-			// Saved articles leave this list, and the toast shows regardless of the server
-			// response.
+			// Nothing was saved: the rows are drawn again, with their save buttons.
+			if (result == null) {
+				notifyDataSetChanged();
+				return;
+			}
+			// Saved articles leave this list, and the toast shows once the server has answered.
 			removeItem(result);
 
 			Context context = activity.getApplicationContext();

@@ -126,7 +126,7 @@ public class PeopleFragment extends ListFragment {
 				listParameters.add(new BasicNameValuePair("i", mUserToLoad));
 
 			// If the request fails this stays "", which JSONArray rejects in onPostExecute, so no
-			// adapter is set.
+			// adapter is set and a message shows instead.
 			String result = "";
 			// Get the JSON from server
 			try {
@@ -157,6 +157,11 @@ public class PeopleFragment extends ListFragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// No list came: the user is told in its place.
+				if (getActivity() != null) {
+					setEmptyText("Could not load the list");
+					setListShown(true);
+				}
 			}
 		}
 	}

@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ShareActionProvider;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.readingpackcom.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -301,6 +302,7 @@ public class ReadingActivity extends Activity implements CustomizedWebView.OnBot
 
 			@Override
 			public void onClick(View v) {
+				aMustReadDialog.dismiss();
 				finish();
 			}
 		});
@@ -434,11 +436,14 @@ public class ReadingActivity extends Activity implements CustomizedWebView.OnBot
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			// Runs even when the load failed, in which case articleContent may still be null.
+			// Runs even when the load failed, in which case articleContent may still be null and the
+			// reader is told.
 			isProgressVisible = false;
 			invalidateOptionsMenu();
 			// Load the content
-			if (wv != null) {
+			if (articleContent == null) {
+				Toast.makeText(getApplicationContext(), "Could not load the article", Toast.LENGTH_LONG).show();
+			} else if (wv != null) {
 
 				wv.loadData(articleContent, "text/html; charset=UTF-8", null);
 

@@ -51,7 +51,7 @@ public class ReadingFeedListFragment extends ListFragment {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		sp = this.getActivity().getApplicationContext().
                     getSharedPreferences("ReadingPack", Context.MODE_PRIVATE);
@@ -277,9 +277,9 @@ public class ReadingFeedListFragment extends ListFragment {
 	  Log.d(TAG, "result:"+result);
 	  Log.d(TAG, "result:"+String.valueOf(feed_data));
 	  
-	  // The fragment may be detached by the time the task finishes. In that case no views are
-	  // touched.
-	  if (getActivity() != null) {
+	  // The fragment may be detached by the time the task finishes, and a first load that failed
+	  // leaves no data. In either case no views are touched.
+	  if (getActivity() != null && feed_data != null) {
 	  
 	  	boolean isEmptyList = false;
 	  	boolean resetAdapter = false;
@@ -296,7 +296,11 @@ public class ReadingFeedListFragment extends ListFragment {
 	  	
 	  	// Later loads reuse the adapter. Only the first load creates one.
 	  	if (lazy != null) {
-	  		lazy.setData(feed_data);
+	  		// An empty reply shows no rows; rows that come later replace the empty message.
+	  		lazy.setData(isEmptyList ? new JSONArray() : feed_data);
+	  		if (!isEmptyList) {
+	  			getListView().removeHeaderView(headerView);
+	  		}
 	  		
 	  		if (footerView != null) {
 		  		footerView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
@@ -353,10 +357,10 @@ public class ReadingFeedListFragment extends ListFragment {
 		
 			}
 	  	
-	  	// This detaches the adapter from the ListView while lazy keeps its reference, so later
-	  	// loads take the setData branch.
+	  	// The list shows no rows, only its headers; lazy stays attached, so later loads that
+	  	// take the setData branch show their rows.
 	  	if (resetAdapter) {
-	  		getListView().setAdapter(null);
+	  		lazy.setData(new JSONArray());
 	  	}
 	  }
 	  
@@ -416,12 +420,22 @@ private class ArchiveItem extends AsyncTask<String, Void, String> {
 				Log.d(TAG, ""+result);
 			} catch (IOException e) {
       	e.printStackTrace();
+      	return null;
       }
 			return result;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The user may have left the screen before the answer came.
+			if (getActivity() == null) {
+				return;
+			}
+			// Nothing was saved: loading the list again brings the row back.
+			if (result == null) {
+				refreshList();
+				return;
+			}
 			Context context = getActivity().getApplicationContext();
       CharSequence text = "Article saved to My Pack";
       int duration = Toast.LENGTH_SHORT;

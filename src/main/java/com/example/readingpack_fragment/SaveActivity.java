@@ -46,8 +46,9 @@ public class SaveActivity extends Activity {
 			// Show a message and finish the activity
 			Toast.makeText(this.getApplicationContext(), "Please login using the app first", Toast.LENGTH_LONG).show();
 			
-			// finish() does not return from onCreate, so the share intent below is still handled.
+			// finish() does not return from onCreate, so return here: nothing is sent.
 			finish();
+			return;
 		}
 		
 		Intent intent = getIntent();
@@ -104,14 +105,16 @@ public class SaveActivity extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			Log.e(TAG, result);
-			// Only an exact RESULT_SAVED reply shows the toast. Any other reply, including "",
-			// closes without a message.
+			// Only an exact RESULT_SAVED reply means saved. Any other reply, including "" after a
+			// failed request, tells the user it was not.
 			if (result.equals(RESULT_SAVED)) {
 				Context context = getApplicationContext();
 	      CharSequence text = "Saved to My Pack";
 	      int duration = Toast.LENGTH_SHORT;
 	      Toast toast = Toast.makeText(context, text, duration);
 	      toast.show();
+			} else {
+				Toast.makeText(getApplicationContext(), "Could not save to My Pack", Toast.LENGTH_SHORT).show();
 			}
 			// The activity closes after every request, whatever the result.
 			finish();

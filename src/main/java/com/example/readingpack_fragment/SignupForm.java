@@ -315,10 +315,13 @@ public class SignupForm extends Fragment {
 				JSONArray jsonArr = new JSONArray(result);
 				if (jsonArr.getJSONObject(0).getString("signup").equals("done")) {
 					doLogin(viEmail.getText().toString(), mHashedPass);
+					return;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			// Refused, or no answer: the user is told and can send the form again.
+			Toast.makeText(getActivity(), "Could not sign up. Please check your details and try again", Toast.LENGTH_LONG).show();
 		}
     	
     }
@@ -377,6 +380,7 @@ public class SignupForm extends Fragment {
 			} catch (Exception e) {
 				
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "Could not sign in with Facebook", Toast.LENGTH_LONG).show();
 			}
 
 		}

@@ -193,7 +193,8 @@ public class UserInfoFragment extends Fragment {
 				tvUserBio.setText(mUserBio);
 				
 				
-				if (!sp.getString("user_id", "0").equals(mUserId)) {
+				// A profile that failed to load leaves the follow state unknown, so no button shows.
+				if (!sp.getString("user_id", "0").equals(mUserId) && mFollowed != null) {
 					// test if the listing user is following test user
 					if (mIsFollowingMe.equals("true")) {
 						tvIsFollowingMe.setVisibility(View.VISIBLE);

@@ -62,7 +62,8 @@ public class AccountTest extends AppTestBase {
 		MainActivity main = signUp("ada@example.com");
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertNull(prefs(main).getString("auth", null));
-		// the form can be sent again
+		// the user is told, and the form can be sent again
+		assertEquals("Could not sign up. Please check your details and try again", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.sign_in_button).getVisibility());
 	}
 

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.app.readingpackcom.R;
 
+import com.example.backend.BackendServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -97,6 +99,28 @@ public class FeedTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFeedThatFailedToLoadShowsOnTheNextLoad() throws Exception {
+		backend.stop();
+		feedOf("1", "3f9a2c71");
+		backend = BackendServer.start(0);
+		System.setProperty(HttpRequest.BACKEND, backend.url());
+		controller.pause().resume();
+		settle();
+		assertEquals("How bridges carry load", title(0));
+	}
+
+	@Test
+	public void anEmptyMyPackShowsAnArticleSavedLater() throws Exception {
+		feedOf("3", "5c27e9f0");
+		showSection(1);
+		get(Constants.URL_SAVE_TO_PACK, "i", "501", "user_id", "3", "key", "5c27e9f0");
+		controller.pause().resume();
+		settle();
+		assertEquals(1, list().getAdapter().getCount());
+		assertEquals("How bridges carry load", title(0));
+	}
+
+	@Test
 	public void myPackListsTheSavedArticlesAndOpensThemForReading() {
 		feedOf("1", "3f9a2c71");
 		showSection(1);
@@ -119,6 +143,17 @@ public class FeedTest extends AppTestBase {
 		assertEquals("A short history of maps", title(0));
 		showSection(1);
 		assertEquals("How bridges carry load", title(0));
+	}
+
+	@Test
+	public void aSaveThatDoesNotReachTheServerKeepsTheRow() {
+		feedOf("1", "3f9a2c71");
+		backend.stop();
+		row(0).findViewById(R.id.save_image).performClick();
+		settle();
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertEquals("How bridges carry load", title(0));
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.save_image).getVisibility());
 	}
 
 	@Test
@@ -147,8 +182,8 @@ public class FeedTest extends AppTestBase {
 
 		tap(list(), 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		settle();
 		assertEquals("A short history of maps", title(0));
+		// leaving the feed before the server answers
 		showSection(1);
 		assertEquals("How bridges carry load", title(0));
 	}

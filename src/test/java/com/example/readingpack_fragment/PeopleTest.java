@@ -71,6 +71,15 @@ public class PeopleTest extends AppTestBase {
 	}
 
 	@Test
+	public void aProfileThatFailsToLoadOffersNoFollowButton() {
+		logIn("1", "3f9a2c71");
+		backend.stop();
+		ProfileActivity ben = profile("2");
+		assertEquals(View.GONE, ben.findViewById(R.id.follow_button).getVisibility());
+		assertEquals(View.GONE, ben.findViewById(R.id.unfollow_button).getVisibility());
+	}
+
+	@Test
 	public void followAndUnfollowChangeTheCounts() {
 		logIn("1", "3f9a2c71");
 		ProfileActivity cy = profile("3");

@@ -61,6 +61,19 @@ public class ReadingActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void scrollingWithinTheArticleLeavesTheMustReadButtonAlone() {
+		logIn("1", "3f9a2c71");
+		ReadingActivity reading = open("12", "Notes on slow cooking");
+		CustomizedWebView web = (CustomizedWebView) reading.findViewById(R.id.reading_webview);
+		// the web view has no layout here: give it a height, then scroll to the middle and a little up
+		web.setBottom(400);
+		int scrollable = (int) (web.getContentHeight() * web.getScale() - web.getHeight());
+		web.scrollTo(0, scrollable / 2);
+		web.scrollTo(0, scrollable * 2 / 5);
+		assertEquals(View.GONE, reading.findViewById(R.id.btnOk).getVisibility());
+	}
+
+	@Test
 	public void anArticleAlreadyRatedUpGetsNoMustReadButton() {
 		logIn("2", "b81d04e6");
 		assertEquals(View.GONE, mustReadButton(open("21", "How bridges carry load")).getVisibility());
