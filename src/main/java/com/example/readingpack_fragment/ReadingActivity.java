@@ -345,8 +345,8 @@ public class ReadingActivity extends Activity implements CustomizedWebView.OnBot
 				Trash remove = new Trash();
 				remove.execute();
 
-				// The activity finishes without waiting for the request, and its result is
-				// ignored.
+				// The activity finishes without waiting for the request; a failed one shows a
+				// message.
 				finish();
 			}
 		});
@@ -491,13 +491,16 @@ public class ReadingActivity extends Activity implements CustomizedWebView.OnBot
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			return result;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-
+			if (result == null) {
+				Toast.makeText(getApplicationContext(), "Could not send your must-read", Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
@@ -529,13 +532,16 @@ public class ReadingActivity extends Activity implements CustomizedWebView.OnBot
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			return result;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-
+			if (result == null) {
+				Toast.makeText(getApplicationContext(), "Could not remove the article", Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 }

@@ -240,8 +240,19 @@ public class UserInfoFragment extends Fragment {
 				result = listRequest.HttpGet("https://api.example/includes/ajax/follow.php?method=api", listParameters);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			return result;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			// The server was not reached: the follow and unfollow buttons go back as they were.
+			if (result == null) {
+				int followVisibility = ivFollow.getVisibility();
+				ivFollow.setVisibility(ivUnFollow.getVisibility());
+				ivUnFollow.setVisibility(followVisibility);
+			}
 		}
 	}
 	

@@ -97,6 +97,17 @@ public class PeopleTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFollowThatDoesNotReachTheServerIsUndone() {
+		logIn("1", "3f9a2c71");
+		ProfileActivity cy = profile("3");
+		backend.stop();
+		cy.findViewById(R.id.follow_button).performClick();
+		settle();
+		assertEquals(View.VISIBLE, cy.findViewById(R.id.follow_button).getVisibility());
+		assertEquals(View.INVISIBLE, cy.findViewById(R.id.unfollow_button).getVisibility());
+	}
+
+	@Test
 	public void ownProfileListsFollowers() {
 		logIn("1", "3f9a2c71");
 		MainActivity main = start(MainActivity.class, new Intent());

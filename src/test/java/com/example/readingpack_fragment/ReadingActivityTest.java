@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ReadingActivityTest extends AppTestBase {
 
@@ -93,6 +94,21 @@ public class ReadingActivityTest extends AppTestBase {
 		settle();
 		assertTrue(reading.isFinishing());
 		assertFalse(adasList("select", "me").contains("Notes on slow cooking"));
+	}
+
+	@Test
+	public void aMustReadOrRemovalThatDoesNotReachTheServerTellsTheReader() {
+		logIn("1", "3f9a2c71");
+		ReadingActivity reading = open("12", "Notes on slow cooking");
+		View mustRead = mustReadButton(reading);
+		backend.stop();
+		mustRead.performClick();
+		settle();
+		assertEquals("Could not send your must-read", ShadowToast.getTextOfLatestToast());
+		shadowOf(reading).clickMenuItem(R.id.remove);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("Could not remove the article", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
