@@ -47,7 +47,7 @@ public class CustomizedWebView extends WebView {
 	}
 	
 	@Override
-	protected void onScrollChanged(int t, int l, int oldl,
+	protected void onScrollChanged(int l, int t, int oldl,
 			int oldt) {
 				
 		
@@ -56,9 +56,8 @@ public class CustomizedWebView extends WebView {
 			// scrollable height: content height scaled to the current zoom, minus the view height.
 			int diff = (int) (this.getContentHeight() * this.getScale() - this.getHeight());
 
-			// The framework passes the horizontal offset first, so l holds the vertical offset
-			// here. Example: l = 500 with diff = 2000 gives 25.
-			int prec = (int)((float)l / diff * 100.0);
+			// t is the vertical offset. Example: t = 500 with diff = 2000 gives 25.
+			int prec = (int)((float)t / diff * 100.0);
 			// Listeners fire only when the whole percentage changes, not on every pixel scrolled.
 			if(prec != lastPrecentageReached)
 			{
@@ -89,7 +88,7 @@ public class CustomizedWebView extends WebView {
 			}
 		}
 		
-		super.onScrollChanged(t, l, oldl, oldt);
+		super.onScrollChanged(l, t, oldl, oldt);
 	}
 	
 	public boolean isEndOfArticle() {
