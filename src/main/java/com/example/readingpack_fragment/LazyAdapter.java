@@ -53,7 +53,7 @@ public class LazyAdapter extends BaseAdapter{
 		imageLoader=new ImageLoader(activity.getApplicationContext());
 		// Private-mode preferences file; user id and key are read from it when each request
 		// starts.
-		sp = activity.getSharedPreferences("ReadingPack",0);
+		sp = activity.getSharedPreferences("ReadingPack", Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class LazyAdapter extends BaseAdapter{
             		RelativeLayout.LayoutParams paramsQ = (RelativeLayout.LayoutParams)vi.findViewById(R.id.reading_length).getLayoutParams();
 
 	                // Example: 5 linked users show 3 avatars and "and 2 more".
-	                if(linkedUsers.length() > 3)
+	                if(linkedUsers.length() > MAX_USER_IMAGES_PER_ITEM)
 	                {
 		                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 		                           RelativeLayout.LayoutParams.WRAP_CONTENT,

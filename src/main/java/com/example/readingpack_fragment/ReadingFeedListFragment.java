@@ -339,7 +339,7 @@ public class ReadingFeedListFragment extends ListFragment {
 					  if (mQuery.equals("mypack")) {
 					  	headerView = View.inflate(getActivity(), R.layout.feed_footer, null);
 					  	getListView().addHeaderView(headerView, Integer.valueOf(R.id.empty_feed_msg), false);
-		  				getListView().setBackgroundColor(Color.rgb(255, 255, 255));
+		  				getListView().setBackgroundColor(Color.WHITE);
 		  				headerView.findViewById(R.id.load_more).setVisibility(View.GONE);
 		  				headerView.findViewById(R.id.empty_feed_msg).setVisibility(View.VISIBLE);
 		  				resetAdapter = true;
@@ -348,7 +348,7 @@ public class ReadingFeedListFragment extends ListFragment {
 					  if (mQuery.equals("me")) {
 						  headerView = View.inflate(getActivity(), R.layout.feed_footer, null);
 						  getListView().addHeaderView(headerView, Integer.valueOf(R.id.empty_mypack_msg), false);
-			  				getListView().setBackgroundColor(Color.rgb(255, 255, 255));
+			  				getListView().setBackgroundColor(Color.WHITE);
 			  				headerView.findViewById(R.id.load_more).setVisibility(View.GONE);
 			  				headerView.findViewById(R.id.empty_mypack_msg).setVisibility(View.VISIBLE);
 			  				resetAdapter = true;
