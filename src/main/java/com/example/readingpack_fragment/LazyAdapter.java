@@ -108,7 +108,7 @@ public class LazyAdapter extends BaseAdapter{
             	imRemove.setOnClickListener(removeHandler);
             	vi.setTag(R.id.article_url, jObject.get("item_url"));
             	vi.setTag(R.id.article_title, jObject.get("item_title"));
-            	String is_saved = jObject.getString("item_is_saved_for_later").toString();
+            	String is_saved = jObject.getString("item_is_saved_for_later");
             	
             	// The server marks saved items with "1"; the save button stays hidden for them.
             	if(is_saved.equals(SAVED_FOR_LATER))
@@ -145,8 +145,7 @@ public class LazyAdapter extends BaseAdapter{
 	                        newIV.setPadding(0, 0, 0, 10);
 	                        // The loop index (1 or 2) is enough as an id for the next avatar's
 	                        // RIGHT_OF rule inside this row.
-	                        int newId = i;
-	                        newIV.setId(newId);
+	                        newIV.setId(i);
 	                        RelativeLayout.LayoutParams lprams = new RelativeLayout.LayoutParams(lastIV.getLayoutParams());
 	                        lprams.addRule(RelativeLayout.RIGHT_OF, lastImageId);
 	                        lprams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -266,7 +265,7 @@ public class LazyAdapter extends BaseAdapter{
 		}
 		else
 		{
-			return (imageName);
+			return imageName;
 		}
 	}
 	

@@ -40,8 +40,6 @@ public class PeopleFragment extends ListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Bundle args = getArguments();
-
 		// Sections 4 and 5 also read the profile to inspect from argument "i". Any other number
 		// leaves mQuery null.
 		switch (getArguments().getInt("section_number")) {

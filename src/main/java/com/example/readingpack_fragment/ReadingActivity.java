@@ -213,11 +213,6 @@ public class ReadingActivity extends Activity implements CustomizedWebView.OnBot
 		decorView.setSystemUiVisibility(uiOptions);
 
 
-		if(event.getAction() == MotionEvent.ACTION_MOVE){
-
-			float scrollY = wv.getScrollY();
-		}
-
 		// Returning false leaves the event unconsumed.
 		return false;
 	}
@@ -247,7 +242,7 @@ public class ReadingActivity extends Activity implements CustomizedWebView.OnBot
 	}
 
 	private String getShareIntentText() {
-		return articleTitle + " " + "http://short.example/" + articleId.toString()
+		return articleTitle + " " + "http://short.example/" + articleId
 				+ " by (" + authorTwitter + ") via @SampleShareApp";
 	}
 
@@ -323,7 +318,7 @@ public class ReadingActivity extends Activity implements CustomizedWebView.OnBot
 	private void openInBrowser() {
 		if (articleURL != null) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setData(Uri.parse(articleURL.toString()));
+			i.setData(Uri.parse(articleURL));
 			startActivity(i);
 		}
 	}

@@ -120,7 +120,7 @@ public class ReadingFeedListFragment extends ListFragment {
    	super.onListItemClick(l, v, position, id);
    	// The footer was added with R.id.load_more as its data object, so a tap on it returns that
    	// value here.
-   	if ( ( (Integer) l.getItemAtPosition(position) ).intValue() == R.id.load_more ) {
+   	if ( (Integer) l.getItemAtPosition(position) == R.id.load_more ) {
    		LoadMore();
    	} else {
    		Log.d(TAG, "crash "+v.getTag(R.id.article_id));
@@ -338,7 +338,7 @@ public class ReadingFeedListFragment extends ListFragment {
 					if (getListView().getHeaderViewsCount() == 0 && isEmptyList) {
 					  if (mQuery.equals("mypack")) {
 					  	headerView = View.inflate(getActivity(), R.layout.feed_footer, null);
-					  	getListView().addHeaderView(headerView, Integer.valueOf(R.id.empty_feed_msg), false);
+					  	getListView().addHeaderView(headerView, R.id.empty_feed_msg, false);
 		  				getListView().setBackgroundColor(Color.WHITE);
 		  				headerView.findViewById(R.id.load_more).setVisibility(View.GONE);
 		  				headerView.findViewById(R.id.empty_feed_msg).setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class ReadingFeedListFragment extends ListFragment {
 					  
 					  if (mQuery.equals("me")) {
 						  headerView = View.inflate(getActivity(), R.layout.feed_footer, null);
-						  getListView().addHeaderView(headerView, Integer.valueOf(R.id.empty_mypack_msg), false);
+						  getListView().addHeaderView(headerView, R.id.empty_mypack_msg, false);
 			  				getListView().setBackgroundColor(Color.WHITE);
 			  				headerView.findViewById(R.id.load_more).setVisibility(View.GONE);
 			  				headerView.findViewById(R.id.empty_mypack_msg).setVisibility(View.VISIBLE);
@@ -497,7 +497,7 @@ private class ArchiveItem extends AsyncTask<String, Void, String> {
 	    	if (mQuery.equals("mypack")) {
 	    		footerView = View.inflate(getActivity(), R.layout.feed_footer, null);
 	    		// Selectable, so taps on the footer reach onListItemClick with R.id.load_more.
-	    		this.getListView().addFooterView(footerView, Integer.valueOf(R.id.load_more), true);
+	    		this.getListView().addFooterView(footerView, R.id.load_more, true);
 	    	}
 	    	
 	    	return;

@@ -178,7 +178,7 @@ public class UserInfoFragment extends Fragment {
 						.getApplicationContext());
 				imageLoader.DisplayRoundedImage(mImageUrl, ivUserImage);
 				
-				((ProfileActivity) getActivity()).getActionBar().setTitle(mFistName);	
+				getActivity().getActionBar().setTitle(mFistName);	
 				
 				tvUserName.setText(mFistName + " " + mLastName);
 				
